@@ -226,10 +226,10 @@ public class ActivitySightseeing extends BaseActivity implements OnRouteListener
 					mLocationListener.onLocationChanged(debug.getPositionOfNearestPoi(mMyLocation, mCurrentRoute.mPoiOnRouteList));
 				}
 			});
-
-			// Call callbacks are registered only in debug state 2 and cleared in teardown.
-			CallListener.mCallback = this;
 		}
+
+		// Phone calls pause the tour's sound until teardown clears the callback.
+		CallListener.mCallback = this;
 		
 		final ImageView brakeButton = (ImageView) findViewById(R.id.brake);
 		final ImageView brakeButtonAnim = (ImageView) findViewById(R.id.brake_anim);

@@ -27,6 +27,8 @@ public class Constant {
     public static final String TWITTER_CONSUMER_KEY = "YOUR_TWITTER_CONSUMER_KEY";
     public static final String TWITTER_CONSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET";
 
+    public static final String SMS_TICKET_NUMBER = "YOUR_SMS_TICKET_NUMBER";
+
     public static final int MAX_TWITTER_LENGTH = 140;
     public static final String TWITTER_TOKEN = "twitter_token_";
 

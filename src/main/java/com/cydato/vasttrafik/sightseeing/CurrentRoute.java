@@ -397,6 +397,17 @@ public class CurrentRoute implements
     }
 
     /**
+     * The leg's stations in order, as the shared station objects.
+     */
+    public List<Station> getLeg(Leg leg) {
+        List<Station> stationList = new ArrayList<Station>();
+        for (int id : leg.mStations) {
+            stationList.add(mStationSet.get(id));
+        }
+        return stationList;
+    }
+
+    /**
      * The view reports scroll without the LegView outer radius. Adding it back puts the value on
      * the same scale as POI offsets.
      */

@@ -88,7 +88,10 @@ public class PriceManager {
 			@Override
 			public void run() {
 				XmlParser parser = new XmlParser();
-				String url = "http://www.vasttrafik.se//External_Services/TravelPlanner.asmx/GetSMSCodes?identifier=YOUR_API_IDENTIFIER";
+				// The system property prices.url points the request at another server, e.g. a local
+				// stand-in.
+				String url = System.getProperty("prices.url", "http://www.vasttrafik.se//External_Services/TravelPlanner.asmx/")
+						+ "GetSMSCodes?identifier=YOUR_API_IDENTIFIER";
 				String xml = parser.getXmlFromUrl(url);
 				
 				// Save preferences

@@ -185,7 +185,8 @@ public class VtApi {
 		final int timeoutInMs = 10 * 1000;
 		HttpConnectionParams.setConnectionTimeout(params, timeoutInMs);
 		// The use* flags set to 0 leave those transport kinds out of the board.
-		HttpGet httpGet = new HttpGet(kWebServiceNextTripURL
+		// The system property vtapi.url points the request at another server, e.g. a local stand-in.
+		HttpGet httpGet = new HttpGet(System.getProperty("vtapi.url", kWebServiceNextTripURL)
 				+ "departureBoard?authKey=" + kWebServiceIdentifier + "&id="
 				+ stationId + "&useBus=0&useBoat=0&useRegTrain=0&useLDTrain=0&useVas=0");
 
