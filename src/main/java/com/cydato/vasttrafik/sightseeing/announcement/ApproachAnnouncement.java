@@ -117,7 +117,8 @@ public class ApproachAnnouncement extends Announcement {
 			((Activity)mContext).runOnUiThread(new Runnable() {
 			     // View updates must run on the UI thread, so mContext must be an Activity.
 			     public void run() {
-			    	if ( mView!=null ) { 
+			    	// onDestroy clears mTramNext, so a result that arrives after it changes nothing.
+			    	if ( mView!=null && mTramNext!=null ) {
 			    		// If either time is unknown, the view keeps its previous text.
 			    		if ( "null".equals(nm)==false && "null".equals(timeCurrent)==false) {
 					    	ImageView iv = (ImageView)mView.findViewById(R.id.line_icon);
