@@ -1,6 +1,8 @@
 package com.cydato.vasttrafik.sightseeing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,33 +10,49 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cydato.vasttrafik.sightseeing.announcement.TransitAnnouncement;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SightseeingTest {
+	@Before
+	public void setUp() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
 
-	private static Intent tour(int station, int route, int tram) {
+	private static ActivitySightseeing tour(int station, int route, int tram) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySightseeing.class);
 		intent.putExtra("station", station);
 		intent.putExtra("route", route);
 		intent.putExtra("tram", tram);
-		return intent;
+		return Robolectric.buildActivity(ActivitySightseeing.class, intent).setup().get();
+	}
+
+	private static CurrentRoute route(ActivitySightseeing activity) throws Exception {
+		return StandIn.field(activity, "mCurrentRoute");
 	}
 
 	/** The announcement on screen: its first line and the stop it names, or null for none. */
@@ -49,14 +67,14 @@ public class SightseeingTest {
 
 	@Test
 	public void ridesRouteOneFromStartToEnd() throws Exception {
-		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
 		StandIn standIn = new StandIn();
 		try {
-			ActivityController<ActivitySightseeing> controller = Robolectric.buildActivity(ActivitySightseeing.class, tour(1, 1, 6)).setup();
-			ActivitySightseeing activity = controller.get();
+			ActivitySightseeing activity = tour(1, 1, 6);
 			LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-			List<Station> stops = new ArrayList<Station>(StandIn.<CurrentRoute>field(activity, "mCurrentRoute").mStationOnRouteList);
+			List<Station> stops = new ArrayList<Station>(route(activity).mStationOnRouteList);
 			List<String> seen = new ArrayList<String>();
+			List<Integer> pictures = new ArrayList<Integer>();
+			String changeMinutes = "";
 			ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 			seen.add(announcement(activity));
 			for (int i = 0; i + 1 < stops.size(); i++) {
@@ -66,22 +84,189 @@ public class SightseeingTest {
 					double f = (double) s / steps;
 					shadowOf(lm).simulateLocation(StandIn.fix(from.getLatitude() + (to.getLatitude() - from.getLatitude()) * f,
 							from.getLongitude() + (to.getLongitude() - from.getLongitude()) * f));
+					// The departure board answers on another thread.
+					Thread.sleep(20);
 					ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 					String a = announcement(activity);
-					System.out.println(i + " " + s + " " + a + " " + stops.get(i + 1).getState());
 					if (a != null && !a.equals(seen.get(seen.size() - 1))) {
 						seen.add(a);
 					}
+					if (a != null && a.startsWith(activity.getString(R.string.exit_at_next_station))) {
+						View minutes = activity.findViewById(R.id.announcement_in).findViewById(R.id.next_departure);
+						changeMinutes = minutes == null ? changeMinutes : ((TextView) minutes).getText().toString();
+					}
+					ImageView poi = (ImageView) activity.findViewById(R.id.poi_view);
+					if (poi.getDrawable() != null) {
+						int picture = shadowOf(poi.getDrawable()).getCreatedFromResId();
+						if (pictures.isEmpty() || pictures.get(pictures.size() - 1) != picture) {
+							pictures.add(picture);
+						}
+					}
 				}
 			}
-			System.out.println(seen);
+			assertEquals(Arrays.asList("Board the tram at Centralstationen", "Get off at the next stop Grönsakstorget",
+					"Board the tram at Grönsakstorget", "Get off at the next stop Centralstationen",
+					"The tour ends at Centralstationen"), seen);
+			assertTrue(changeMinutes, changeMinutes.matches("\\d+ min"));
+			assertEquals(R.drawable.poi_0000_domkyrkan, (int) pictures.get(0));
+			assertEquals(7, pictures.size());
+
 			ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			System.out.println(next);
-			System.out.println("bubbles " + StandIn.<List<?>>field(activity, "mBubbleAnimationList").size() + " end " + StandIn.field(activity, "mReachedEndStation") + " lost " + StandIn.field(activity, "mLostDialog")+ " pois " + StandIn.<CurrentRoute>field(activity, "mCurrentRoute").mPoiOnRouteList.size());
-			for (Poi p : StandIn.<CurrentRoute>field(activity, "mCurrentRoute").mPoiOnRouteList) System.out.println(p.mName + " " + p.mOffset + " " + p.mHasPassed);
+			assertEquals(ActivityShare.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+			assertTrue(activity.isFinishing());
 		} finally {
 			standIn.stop();
 		}
+	}
+
+	@Test
+	public void routeOffsetsGrowWithDistanceAndRecoverAtAWrongStop() throws Exception {
+		ActivitySightseeing activity = tour(1, 1, 6);
+		CurrentRoute route = route(activity);
+		List<Station> stops = route.mStationOnRouteList;
+		assertEquals(9, stops.size());
+		assertEquals(route.mStationPadding, stops.get(0).mOffset);
+		// Grönsakstorget is one stop under two ids: a change of tram adds one padding.
+		assertTrue(stops.get(3).mTransit);
+		assertEquals(stops.get(3).mOffset + route.mStationPadding + stops.get(3).mLocation.distanceTo(stops.get(4).mLocation),
+				stops.get(4).mOffset, 1);
+
+		route.arrivingAtStation(stops.get(1));
+		assertEquals("Domkyrkan", route.mToStation.mName);
+		route.arrivingAtStation(stops.get(5));
+		assertEquals("Vasaplatsen", route.mFromStation.mName);
+		assertEquals("Valand", route.mToStation.mName);
+		// Summed from the start, with one padding for each stop where the tram changes.
+		float travelled = 2 * route.mStationPadding;
+		for (int i = 0; i < 5; i++) {
+			travelled += stops.get(i).mLocation.distanceTo(stops.get(i + 1).mLocation);
+		}
+		assertEquals(travelled, StandIn.<Integer>field(route, "mStationOffset"), 5);
+	}
+
+	@Test
+	public void aStopIsReachedInsideItsDistanceAndLeftTwentyMetresBeyondIt() {
+		final List<String> events = new ArrayList<String>();
+		Station stop = ((SightseeingApplication) RuntimeEnvironment.getApplication()).getStationList().get(2).clone();
+		stop.setOnStationListener(new OnStationListener() {
+			public void atPointOfInterest(Poi poi) {
+			}
+
+			public void arrivingAtStation(Station station) {
+				events.add("arrive");
+			}
+
+			public void departingStation(Station station) {
+				events.add("depart");
+			}
+		});
+		for (int metres : new int[] { 70, 59, 79, 30, 81, 10, 200 }) {
+			stop.onLocationChanged(StandIn.fix(stop.mLocation.getLatitude() + metres / 111320.0, stop.mLocation.getLongitude()));
+		}
+		assertEquals(Arrays.asList("arrive", "depart"), events);
+		assertEquals(Station.STATE_PASSED, stop.getState());
+	}
+
+	@Test
+	public void offTheTrackTheLostDialogOpensOnTheTwelfthReport() {
+		final List<Waypoint> reported = new ArrayList<Waypoint>();
+		List<Waypoint> track = ((SightseeingApplication) RuntimeEnvironment.getApplication()).getWaypointList().subList(0, 5);
+		Guide guide = new Guide(RuntimeEnvironment.getApplication(), track, new OnGuideListener() {
+			public void onOffTrack(Waypoint currentWaypoint) {
+				reported.add(currentWaypoint);
+			}
+		});
+		Location wp = track.get(0).mLocation;
+		guide.onLocationChange(StandIn.fix(wp.getLatitude(), wp.getLongitude() + 90 / 59500.0));
+		assertTrue(reported.isEmpty());
+		guide.onLocationChange(StandIn.fix(wp.getLatitude() - 300 / 111320.0, wp.getLongitude()));
+		assertEquals(1, reported.size());
+
+		ActivitySightseeing activity = tour(1, 1, 6);
+		for (int i = 0; i < 11; i++) {
+			activity.onLost();
+		}
+		assertNull(ShadowDialog.getLatestDialog());
+		activity.onLost();
+		assertEquals(activity.getString(R.string.it_seems_you_are_lost), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+	}
+
+	@Test
+	public void soundsOfHighPriorityPlayBeforeWaitingLowOnes() {
+		final List<String> played = new ArrayList<String>();
+		SoundManager manager = new SoundManager(RuntimeEnvironment.getApplication());
+		String[] names = { "low 1", "low 2", "high" };
+		int[] priorities = { SoundEvent.PRIO_LOW, SoundEvent.PRIO_LOW, SoundEvent.PRIO_HIGH };
+		for (int i = 0; i < 3; i++) {
+			final String name = names[i];
+			SoundEvent event = new SoundEvent(priorities[i]);
+			event.addSoundResource(R.raw.minuter);
+			event.setOnSoundEventListener(new OnSoundEventListener() {
+				public void onCompletion(SoundEvent in) {
+					played.add(name);
+				}
+			});
+			manager.add(event);
+		}
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals(Arrays.asList("low 1", "high", "low 2"), played);
+	}
+
+	@Test
+	public void aChangeOfTramLocksOnItsTramUntilTheRiderIsOnBoard() throws Exception {
+		ActivitySightseeing activity = tour(4, 1, 1);
+		HashMap<Integer, Station> stations = ((SightseeingApplication) activity.getApplication()).getStationList();
+		HashMap<Integer, Tram> trams = ((SightseeingApplication) activity.getApplication()).getTramList();
+		TransitAnnouncement change = new TransitAnnouncement(activity, stations.get(8), stations.get(1), 1, trams, trams.get(1));
+		int[] waits = { 5, 3, 0, 1, 9 };
+		int[] states = { 1, 1, 2, 2, 3 };
+		for (int i = 0; i < waits.length; i++) {
+			List<TripEntry> board = new ArrayList<TripEntry>();
+			board.add(new TripEntry(6, waits[i], waits[i] + 10, "" + waits[i], "" + (waits[i] + 10), "Länsmansgården", "C"));
+			board.add(new TripEntry(11, 7, 19, "7", "19", "Bergsjön", "D"));
+			change.onEntryListForStationAsync(stations.get(1), board);
+			assertEquals(states[i], (int) StandIn.<Integer>field(change, "mState"));
+			if (i == 0) {
+				// Line 6 leaves first, in five minutes; line 11 is not taken while the lock holds.
+				assertEquals(6, StandIn.<Tram>field(change, "mTramNext").mLine);
+			}
+		}
+		ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+		assertEquals(0, (int) StandIn.<Integer>field(change, "mState"));
+	}
+
+	@Test
+	public void aBetterFixIsNewerOrMoreAccurate() {
+		ActivitySightseeing activity = tour(1, 1, 6);
+		Location current = fix("gps", 0, 20);
+		assertTrue(activity.isBetterLocation(fix("gps", 0, 20), null));
+		assertTrue(activity.isBetterLocation(fix("network", 150000, 900), current));
+		assertFalse(activity.isBetterLocation(fix("gps", -150000, 5), current));
+		assertTrue(activity.isBetterLocation(fix("network", -1000, 10), current));
+		assertTrue(activity.isBetterLocation(fix("gps", 1000, 20), current));
+		assertTrue(activity.isBetterLocation(fix("gps", 1000, 120), current));
+		assertFalse(activity.isBetterLocation(fix("network", 1000, 120), current));
+		assertFalse(activity.isBetterLocation(fix("gps", 1000, 300), current));
+	}
+
+	private static Location fix(String provider, long later, float accuracy) {
+		Location location = new Location(provider);
+		location.setTime(1000000 + later);
+		location.setAccuracy(accuracy);
+		return location;
+	}
+
+	@Test
+	public void aPhoneCallPausesTheTourSoundUntilItEnds() throws Exception {
+		ActivitySightseeing activity = tour(1, 1, 6);
+		MediaPlayer welcome = StandIn.field(StandIn.field(StandIn.field(activity, "mSoundMgr"), "mCurrent"), "mPlayer");
+		assertTrue(welcome.isPlaying());
+		TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+		new CallListener().onReceive(activity, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertFalse(welcome.isPlaying());
+		assertTrue(CallListener.inCall);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(welcome.isPlaying());
 	}
 }

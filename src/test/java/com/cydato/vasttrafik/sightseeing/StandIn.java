@@ -14,6 +14,8 @@ class StandIn {
 	private static long sTime = 1000000;
 
 	private final Process mProcess;
+	private final String mVtApi = System.getProperty("vtapi.url");
+	private final String mPrices = System.getProperty("prices.url");
 
 	StandIn() throws Exception {
 		int port;
@@ -34,15 +36,19 @@ class StandIn {
 	}
 
 	void stop() {
-		System.clearProperty("vtapi.url");
-		System.clearProperty("prices.url");
+		System.setProperty("vtapi.url", mVtApi);
+		System.setProperty("prices.url", mPrices);
 		mProcess.destroy();
 	}
 
 	/** A private field of the code under test. */
 	@SuppressWarnings("unchecked")
 	static <T> T field(Object owner, String name) throws Exception {
-		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		Class<?> type = owner.getClass();
+		while (!java.util.Arrays.stream(type.getDeclaredFields()).anyMatch(f -> f.getName().equals(name))) {
+			type = type.getSuperclass();
+		}
+		java.lang.reflect.Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return (T) field.get(owner);
 	}
