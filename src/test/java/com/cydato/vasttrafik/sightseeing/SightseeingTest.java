@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -117,6 +119,23 @@ public class SightseeingTest {
 		} finally {
 			standIn.stop();
 		}
+	}
+
+	@Test
+	public void theRiderLeavesThroughTheLeaveDialog() {
+		ActivitySightseeing activity = tour(1, 1, 6);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Dialog leave = ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.end_sightseeing), shadowOf(leave).getTitle());
+		leave.findViewById(R.id.cancel).performClick();
+		assertFalse(leave.isShowing());
+		assertFalse(activity.isFinishing());
+
+		activity.findViewById(R.id.brake).performClick();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertTrue(leave.isShowing());
+		leave.findViewById(R.id.exit).performClick();
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
