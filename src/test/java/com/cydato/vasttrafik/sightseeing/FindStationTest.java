@@ -77,25 +77,32 @@ public class FindStationTest {
 			at(activity, central.mLocation);
 			assertEquals("Centralstationen", shownStop(activity));
 			// The board's answer arrives on another thread.
-			List<TripEntry> board = new VtApi().getEntryListForStationId(central.mVtId);
-			int expected = new VtApi().getNextTrip(board, central.mRouteSet.get(1).getTrams(0,
-					((SightseeingApplication) activity.getApplication()).getTramList()), 2).mLineNumber;
+			int expected = boardsPick(central);
 			for (int i = 0; i < 50 && StandIn.<Integer>field(activity, "mBestTram") != expected; i++) {
 				Thread.sleep(100);
 				ShadowLooper.idleMainLooper();
 			}
 			activity.findViewById(R.id.button1).performClick();
+			// Unless a minute has turned meanwhile, the board's pick is the same.
+			int turned = boardsPick(central);
 
 			Intent tour = shadowOf(activity).getNextStartedActivity();
 			assertEquals(ActivitySightseeing.class.getName(), tour.getComponent().getClassName());
 			assertEquals(1, tour.getIntExtra("station", -1));
 			assertEquals(1, tour.getIntExtra("route", -1));
-			assertEquals(expected, tour.getIntExtra("tram", -1));
+			int tram = tour.getIntExtra("tram", -1);
+			assertTrue(tram == expected || tram == turned);
 			assertEquals(1, activity.getSharedPreferences("TramSightseeing", 0).getInt("route_1", 0));
 			assertTrue(activity.isFinishing());
 		} finally {
 			standIn.stop();
 		}
+	}
+
+	private static int boardsPick(Station station) {
+		HashMap<Integer, Tram> trams = ((SightseeingApplication) RuntimeEnvironment.getApplication()).getTramList();
+		List<TripEntry> board = new VtApi().getEntryListForStationId(station.mVtId);
+		return new VtApi().getNextTrip(board, station.mRouteSet.get(1).getTrams(0, trams), 2).mLineNumber;
 	}
 
 	@Test

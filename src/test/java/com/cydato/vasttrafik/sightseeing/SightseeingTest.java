@@ -93,9 +93,11 @@ public class SightseeingTest {
 					if (a != null && !a.equals(seen.get(seen.size() - 1))) {
 						seen.add(a);
 					}
-					if (a != null && a.startsWith(activity.getString(R.string.exit_at_next_station))) {
-						View minutes = activity.findViewById(R.id.announcement_in).findViewById(R.id.next_departure);
-						changeMinutes = minutes == null ? changeMinutes : ((TextView) minutes).getText().toString();
+					View minutes = activity.findViewById(R.id.announcement_in).findViewById(R.id.next_departure);
+					for (int wait = 0; minutes != null && changeMinutes.isEmpty() && wait < 50; wait++) {
+						Thread.sleep(100);
+						ShadowLooper.idleMainLooper();
+						changeMinutes = ((TextView) minutes).getText().toString();
 					}
 					ImageView poi = (ImageView) activity.findViewById(R.id.poi_view);
 					if (poi.getDrawable() != null) {
