@@ -26,14 +26,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		}
 	}
 
-	public Item getItem(int position) {
-		return mItems.get(position);
-	}
-
-	public Drawable getDefaultMarker() {
-		return mDefaultMarker;
-	}
-
 	protected static Drawable boundCenterBottom(Drawable marker) {
 		int width = marker.getIntrinsicWidth();
 		int height = marker.getIntrinsicHeight();

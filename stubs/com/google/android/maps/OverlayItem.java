@@ -1,19 +1,13 @@
-// Stand-in for the Google Maps add-on's OverlayItem: a point with a title and a snippet.
+// Stand-in for the Google Maps add-on's OverlayItem: a point with a title.
 package com.google.android.maps;
 
 public class OverlayItem {
 	private final GeoPoint mPoint;
 	private final String mTitle;
-	private final String mSnippet;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		mPoint = point;
 		mTitle = title;
-		mSnippet = snippet;
-	}
-
-	public GeoPoint getPoint() {
-		return mPoint;
 	}
 
 	public String getTitle() {

@@ -118,11 +118,11 @@ public class ActivityResellerMap extends MapActivity {
 			}
 		}
 
-		mBalloon.setData(new OverlayItem(toGeoPoint(nearest.mLocation), nearest.mName, ""));
-		mBalloon.setVisibility(View.VISIBLE);
-
 		GeoPoint me = toGeoPoint(location);
 		GeoPoint seller = toGeoPoint(nearest.mLocation);
+		mBalloon.setData(new OverlayItem(seller, nearest.mName, ""));
+		mBalloon.setVisibility(View.VISIBLE);
+
 		mMap.getController().zoomToSpan(Math.abs(me.getLatitudeE6() - seller.getLatitudeE6()),
 				Math.abs(me.getLongitudeE6() - seller.getLongitudeE6()));
 		mMap.getController().animateTo(new GeoPoint((me.getLatitudeE6() + seller.getLatitudeE6()) / 2,

@@ -17,21 +17,20 @@ public class ActivitySmsTicket extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sms_ticket);
 
-		Button adult = (Button) findViewById(R.id.adult_button);
-		adult.setText(PriceManager.getPrice(R.string.sms_ticket_adult, PriceType.SINGLE_ADULT));
-		adult.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				sendSms(R.string.adult_sms_text);
-			}
-		});
+		setupButton(R.id.adult_button, R.string.sms_ticket_adult, PriceType.SINGLE_ADULT, R.string.adult_sms_text);
+		setupButton(R.id.youth_button, R.string.sms_ticket_youth, PriceType.SINGLE_YOUTH, R.string.youth_sms_text);
+	}
 
-		Button youth = (Button) findViewById(R.id.youth_button);
-		youth.setText(PriceManager.getPrice(R.string.sms_ticket_youth, PriceType.SINGLE_YOUTH));
-		youth.setOnClickListener(new View.OnClickListener() {
+	/**
+	 * The button shows the ticket's price and sends its code.
+	 */
+	private void setupButton(int buttonId, int textId, PriceType type, final int bodyId) {
+		Button button = (Button) findViewById(buttonId);
+		button.setText(PriceManager.getPrice(textId, type));
+		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sendSms(R.string.youth_sms_text);
+				sendSms(bodyId);
 			}
 		});
 	}
