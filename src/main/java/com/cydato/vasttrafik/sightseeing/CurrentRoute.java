@@ -624,6 +624,9 @@ public class CurrentRoute implements
                     mRouteListener.onLegChange(mLegIndex + 1, tram.mLine);
                 }
                 else {
+                    // The tram boarded here is the one ridden, whose arrival later approaches
+                    // announce.
+                    mTram = tram;
                     mRouteListener.onLegChange(mLegIndex, tram.mLine);
                 }
 

@@ -75,13 +75,15 @@ public class SoundManager implements OnSoundEventListener {
 				if (!mHighPrioList.isEmpty()) {
 					MyLog.d(LOG_TAG, "   playing high-prio sound");
 					mCurrent = mHighPrioList.remove(0);
-					mCurrent.play(context);
+					// Marked before the event starts, since an event that completes at once calls
+					// back into play() and may clear it.
 					mPlaying = true;
+					mCurrent.play(context);
 				} else if (!mLowPrioList.isEmpty()) {
 					MyLog.d(LOG_TAG, "   playing low-prio sound");
 					mCurrent = mLowPrioList.remove(0);
-					mCurrent.play(context);
 					mPlaying = true;
+					mCurrent.play(context);
 				} else {
 					MyLog.d(LOG_TAG, "   nothing more to play");
 					mPlaying = false;

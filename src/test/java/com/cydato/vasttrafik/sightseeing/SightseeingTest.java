@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
@@ -20,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cydato.vasttrafik.sightseeing.announcement.ApproachAnnouncement;
 import com.cydato.vasttrafik.sightseeing.announcement.TransitAnnouncement;
 
 import org.junit.Before;
@@ -90,6 +92,8 @@ public class SightseeingTest {
 					Thread.sleep(20);
 					ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 					String a = announcement(activity);
+					// The route strip, its mirror and the bubble stay on screen whatever the announcement.
+					assertTrue(a, activity.findViewById(R.id.route_scroll_mirror).getGlobalVisibleRect(new Rect()));
 					if (a != null && !a.equals(seen.get(seen.size() - 1))) {
 						seen.add(a);
 					}
@@ -98,6 +102,11 @@ public class SightseeingTest {
 						Thread.sleep(100);
 						ShadowLooper.idleMainLooper();
 						changeMinutes = ((TextView) minutes).getText().toString();
+					}
+					View arrives = activity.findViewById(R.id.announcement_in).findViewById(R.id.text_current);
+					if (arrives != null && arrives.getVisibility() == View.VISIBLE) {
+						// "Your tram arrives in 3 min": a space between the label and the minutes.
+						assertTrue(arrives.getLeft() > activity.findViewById(R.id.text_1_1).getRight());
 					}
 					ImageView poi = (ImageView) activity.findViewById(R.id.poi_view);
 					if (poi.getDrawable() != null) {
@@ -231,6 +240,38 @@ public class SightseeingTest {
 		}
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertEquals(Arrays.asList("low 1", "high", "low 2"), played);
+	}
+
+	@Test
+	public void anEventThatEndsAtOnceLeavesTheSoundQueueGoing() {
+		final List<String> played = new ArrayList<String>();
+		SoundManager manager = new SoundManager(RuntimeEnvironment.getApplication());
+		// A spoken warning emptied before its turn, as the lost dialog's "No problem" leaves it.
+		SoundEvent emptied = new SoundEvent(SoundEvent.PRIO_HIGH);
+		manager.add(emptied);
+		SoundEvent next = new SoundEvent(SoundEvent.PRIO_LOW);
+		next.addSoundResource(R.raw.minuter);
+		next.setOnSoundEventListener(new OnSoundEventListener() {
+			public void onCompletion(SoundEvent in) {
+				played.add("next");
+			}
+		});
+		manager.add(next);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals(Arrays.asList("next"), played);
+	}
+
+	@Test
+	public void theTramBoardedAtAChangeIsTheOneLaterApproachesFollow() throws Exception {
+		ActivitySightseeing activity = tour(2, 1, 6);
+		CurrentRoute route = route(activity);
+		HashMap<Integer, Station> stations = ((SightseeingApplication) activity.getApplication()).getStationList();
+		HashMap<Integer, Tram> trams = ((SightseeingApplication) activity.getApplication()).getTramList();
+		route.onTramChange(new TransitAnnouncement(activity, stations.get(4), stations.get(9), 1, trams, route.mTram), trams.get(1));
+		assertEquals(1, route.mTram.mLine);
+		// An approach names the tram to change to, not the one ridden.
+		route.onTramChange(new ApproachAnnouncement(activity, stations.get(8), stations.get(1), 1, trams, route.mTram), trams.get(11));
+		assertEquals(1, route.mTram.mLine);
 	}
 
 	@Test
