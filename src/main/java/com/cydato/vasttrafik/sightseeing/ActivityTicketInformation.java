@@ -18,10 +18,13 @@ public class ActivityTicketInformation extends BaseActivity {
 
 	private static final int RESULT_CODE = 1;
 
+	private String mLocale = "";
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ticket_information);
+		mLocale = ((SightseeingApplication) getApplication()).getLocale();
 
 		// Header and price share a position: one-day, three-day, single adult.
 		String[] headers = getResources().getStringArray(R.array.ticket_header);
@@ -59,6 +62,18 @@ public class ActivityTicketInformation extends BaseActivity {
 		if (RESULT_CODE == requestCode && (1 == resultCode || 6 == resultCode)) {
 			setResult(resultCode);
 			finish();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// If the locale changed while another screen was on top, the activity restarts with the
+		// same intent so its strings reload in the new language.
+		if (!mLocale.equals(((SightseeingApplication) getApplication()).getLocale())) {
+			MyLog.w(LOG_TAG, "Changed locale");
+			finish();
+			startActivity(getIntent());
 		}
 	}
 }

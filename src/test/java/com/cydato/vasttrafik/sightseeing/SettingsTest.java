@@ -53,4 +53,16 @@ public class SettingsTest {
 		intro = choose(intro, R.id.english_button);
 		assertEquals("Start the tour", startButton(intro));
 	}
+
+	@Test
+	public void theTicketListRestartsInTheLanguageChosenAboveIt() {
+		ActivityController<ActivityTicketInformation> tickets = Robolectric.buildActivity(ActivityTicketInformation.class).setup();
+		tickets.pause();
+		Robolectric.buildActivity(ActivitySettings.class).setup().get().findViewById(R.id.swedish_button).performClick();
+		tickets.resume();
+		assertTrue(tickets.get().isFinishing());
+		ActivityTicketInformation again = Robolectric.buildActivity(ActivityTicketInformation.class,
+				shadowOf(tickets.get()).getNextStartedActivity()).setup().get();
+		assertEquals("Köp biljett", ((Button) again.findViewById(R.id.button1)).getText().toString());
+	}
 }

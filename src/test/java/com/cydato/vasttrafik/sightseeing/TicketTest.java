@@ -61,6 +61,9 @@ public class TicketTest {
 			list.performItemClick(null, position, position);
 			assertEquals(screens[position - 1], startedForResult(activity));
 		}
+		// The Back button leaves the screen's title in sight.
+		TextView header = (TextView) activity.findViewById(R.id.header);
+		assertTrue(activity.findViewById(R.id.back).getRight() < (header.getWidth() - header.getPaint().measureText(header.getText().toString())) / 2);
 		shadowOf(activity).receiveResult(new Intent(activity, ActivitySmsTicket.class), 1, null);
 		assertEquals(1, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
