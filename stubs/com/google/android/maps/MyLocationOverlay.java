@@ -15,4 +15,10 @@ public class MyLocationOverlay extends Overlay {
 	public boolean enableCompass() {
 		return true;
 	}
+
+	public void disableMyLocation() {
+	}
+
+	public void disableCompass() {
+	}
 }

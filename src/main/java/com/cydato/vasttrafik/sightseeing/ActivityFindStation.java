@@ -134,6 +134,7 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 	private boolean mToggle = true;
 	
 	private boolean mVisible = false;
+	private boolean mGpsDialog = false;
 	
 	private ImageView mViewMenu;
 	private void setupText()
@@ -334,6 +335,8 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 		// or 10 m.
 		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, UPDATE_INTERVAL, UPDATE_RANGE, mLocationListener); 
 		mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, UPDATE_INTERVAL, UPDATE_RANGE, mLocationListener);
+		myLocOverlay.enableMyLocation();
+		myLocOverlay.enableCompass();
 		mExiting = false;
 		mHandler.post( mUpdate );
 		((SightseeingApplication)getApplication()).startTracking();
@@ -358,6 +361,8 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 		mVisible = false;
 		((SightseeingApplication)getApplication()).stopTracking();
 		mLocationManager.removeUpdates(mLocationListener);
+		myLocOverlay.disableMyLocation();
+		myLocOverlay.disableCompass();
 		mExiting = true;
 		mHandler.removeCallbacks(mUpdate);
 	}
@@ -396,7 +401,9 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 			if(provider != null)
 			{
 				MyLog.d(LOG_TAG, "onProviderEnabled(" + provider + ")");
-	            dismissDialog(DIALOG_NO_GPS);
+				// dismissDialog throws for a dialog that was never shown.
+				if(mGpsDialog)
+					dismissDialog(DIALOG_NO_GPS);
 			}
         }
 
@@ -541,7 +548,8 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 				    Double longitude = station.mLocation.getLongitude()*1E6;
 				    mNearestLocation = new OverlayItem(new GeoPoint(latitude.intValue(), longitude.intValue()), "", "");
 				    itemizedOverlay.addOverlay(mNearestLocation);
-				    mapOverlays.add(itemizedOverlay);
+				    if(!mapOverlays.contains(itemizedOverlay))
+				    	mapOverlays.add(itemizedOverlay);
 				}
 			}
 			else
@@ -589,7 +597,8 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 				int hpad = (int)((myMaxLat - myMinLat) * HORIZONTAL_PADDING);
 				int vpad = (int)((myMaxLon - myMinLon) * VERTICAL_PADDING);
 				
-				myMaxLat = myMaxLat + hpad - hpad;
+				myMaxLat = myMaxLat + hpad;
+				myMinLat = myMinLat - hpad;
 				myMaxLon = myMaxLon + vpad;
 				myMinLon = myMinLon - vpad;
 				
@@ -629,16 +638,17 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 			{
 				Station station = mStationSet.get(key);
 				station.mDistance = station.mLocation.distanceTo(mMyLocation);	
-				// Hysteresis: a later station replaces the current best only if it is more than 10
-				// m closer. With a best of 100 m, a station at 95 m gives 95 + 10 = 105, which is
-				// not below 100, so the earlier station stays. Ties and near-ties depend on
-				// HashMap iteration order.
-				if(nearest > station.mDistance + HYSTERIS_RANGE)
+				if(nearest > station.mDistance)
 				{
 					nearestStation = station;
 					nearest = station.mDistance;
 				}
 			}
+			// Hysteresis: another station replaces the previous choice only if it is more than 10
+			// m closer. With the previous choice at 100 m, a station at 95 m gives 95 + 10 = 105,
+			// which is not below 100, so the previous choice stays.
+			if((null != mNearestStation) && (mNearestStation.mDistance <= nearest + HYSTERIS_RANGE))
+				nearestStation = mNearestStation;
 		}
 		if(null == nearestStation)
 			MyLog.w(LOG_TAG, "findNearestStation() returned null!");
@@ -653,6 +663,7 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 	    switch(id)
 	    {
 	    case DIALOG_NO_GPS:
+	    	mGpsDialog = true;
 	    	dialog = new Dialog(this);
 			dialog.setContentView(R.layout.dialog_gps);
 	    	dialog.setTitle(getString(R.string.missing_gps));
@@ -840,8 +851,9 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 			// Runs on the thread that created mHandler, so mState and the button views are only
 			// changed there, whatever thread called setState.
 			mState = state;
-			//State is always forced to on-station
-			mState = STATE_ON_STATION;
+			//In the develop debug state, the state is always forced to on-station
+			if(STATE_ON_STATION == Debug.DEBUG_STATE)
+				mState = STATE_ON_STATION;
 			MyLog.i(LOG_TAG, "Changing state to " + mState);
 			switch(mState)
 			{

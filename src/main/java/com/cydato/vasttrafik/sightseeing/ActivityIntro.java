@@ -61,14 +61,16 @@ public class ActivityIntro extends BaseActivity implements Runnable {
 	private String           mLocale         = "";
 	
 	private boolean          mGps;
+	/** Stops GPS tracking; onPause posts it and onResume cancels it. */
+	private Runnable         mStopGps        = null;
 	/**
 	 * Stays true until the intro animation ends. While it is true, losing a provider only clears
 	 * mGps, and onAnimationEnd shows the GPS dialog instead.
 	 */
 	private boolean          mAnimating      = true;
 	/**
-	 * Set when onCreateDialog builds the GPS dialog and cleared on dismiss. It guards
-	 * dismissDialog, which throws for an id whose dialog was never created.
+	 * Set each time the GPS dialog is shown and cleared on dismiss. It guards dismissDialog, which
+	 * throws for an id whose dialog was never created.
 	 */
 	private boolean          mGpsMissingDialog = false;
 	
@@ -98,6 +100,7 @@ public class ActivityIntro extends BaseActivity implements Runnable {
             // During the animation the dialog is held back; onAnimationEnd checks mGps and shows
             // it then.
             if (!mAnimating) {
+            	mGpsMissingDialog = true;
             	showDialog(DIALOG_NO_GPS);
             }
         }
@@ -253,6 +256,7 @@ public class ActivityIntro extends BaseActivity implements Runnable {
 				}
 				finish();
 			} else if (6 == resultCode) {
+				mGpsMissingDialog = true;
 				showDialog(DIALOG_NO_GPS);
 			}
 		}		
@@ -317,6 +321,7 @@ public class ActivityIntro extends BaseActivity implements Runnable {
 				layer1.setVisibility(View.GONE);
 				layer_logo.setVisibility(View.GONE);
 				if (!mGps) {
+					mGpsMissingDialog = true;
 					showDialog(DIALOG_NO_GPS);
 				}
 				checkTime();
@@ -377,8 +382,9 @@ public class ActivityIntro extends BaseActivity implements Runnable {
 		super.onPause();
 		MyLog.d(LOG_TAG, "onPause()");
 		((SightseeingApplication)(getApplication())).stopTracking();
-		// Removal runs 100 ms after the pause. It pairs with the requests made in onResume.
-		mHandler.postDelayed(new Runnable() {
+		// Removal runs 100 ms after the pause, unless onResume comes first. It pairs with the
+		// requests made in onResume.
+		mHandler.postDelayed(mStopGps = new Runnable() {
 			@Override
 			public void run() {
 				/* Stop tracking GPS */
@@ -400,6 +406,7 @@ public class ActivityIntro extends BaseActivity implements Runnable {
 		MyLog.d(LOG_TAG, "onResume()");
 		
 		((SightseeingApplication)(getApplication())).startTracking();
+		mHandler.removeCallbacks(mStopGps);
         
         // Both providers report every 10 s with no minimum distance. The listener mainly tracks
         // whether a provider is enabled.

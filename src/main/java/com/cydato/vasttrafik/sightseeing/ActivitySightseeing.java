@@ -46,8 +46,10 @@ public class ActivitySightseeing extends BaseActivity implements OnRouteListener
 	private static final int DIALOG_NO_POSITION = 3;
 	private static final int DIALOG_LOST = 4;
 	private boolean mDialogNoPosition = false;
+	private boolean mDialogNoGps = false;
 	private Handler mHandler = new Handler();
 	private Runnable mAnnouncementRunnable = null;
+	private Runnable mShareRunnable = null;
 	private PowerManager.WakeLock mWakeLock = null;
 	private boolean mItsOk = false;
 	private int mNumberOfPositionsOutside = 0;
@@ -91,6 +93,7 @@ public class ActivitySightseeing extends BaseActivity implements OnRouteListener
 		@Override
 		public void run() {
 			MyLog.d(LOG_TAG, "run()");
+			mDialogNoPosition = true;
 			showDialog(DIALOG_NO_POSITION);
 		}
 	};
@@ -147,7 +150,10 @@ public class ActivitySightseeing extends BaseActivity implements OnRouteListener
 		@Override
 		public void onProviderEnabled(String provider) {
 			MyLog.d(LOG_TAG, "onProviderEnabled");
-			dismissDialog(DIALOG_NO_GPS);
+			// dismissDialog throws for a dialog that was never shown.
+			if (mDialogNoGps) {
+				dismissDialog(DIALOG_NO_GPS);
+			}
 		}
 
 		@Override
@@ -306,6 +312,7 @@ public class ActivitySightseeing extends BaseActivity implements OnRouteListener
 			}
 	
 			mHandler.removeCallbacks(mGpsTimer);
+			mHandler.removeCallbacks(mShareRunnable);
 	
 			CallListener.mCallback = null;
 	
@@ -821,6 +828,7 @@ public class ActivitySightseeing extends BaseActivity implements OnRouteListener
 		}
 		
 		case DIALOG_NO_GPS: {
+			mDialogNoGps = true;
 			dialog = new Dialog(this);
 			dialog.setContentView(R.layout.dialog_gps);
 			dialog.setTitle(getString(R.string.missing_gps));
@@ -1019,8 +1027,8 @@ public class ActivitySightseeing extends BaseActivity implements OnRouteListener
 	}
 	
 	private void goToShare() {
-		// Go to the share view
-		mHandler.postDelayed(new Runnable() {
+		// Go to the share view, unless teardown cancels it first
+		mHandler.postDelayed(mShareRunnable = new Runnable() {
 			
 			@Override
 			public void run() {

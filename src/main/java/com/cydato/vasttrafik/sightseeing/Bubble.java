@@ -94,8 +94,7 @@ public class Bubble {
 			mOffset = lp.leftMargin + fromView.getMeasuredWidth() / 2;
 
 			// Allign the bubble so it looks like it is slightly below the head.
-			lp.leftMargin = mOffset - (mPointerBlueprint.getMeasuredWidth() / 2)
-					+ 180;
+			lp.leftMargin = mOffset - (mPointerBlueprint.getMeasuredWidth() / 2);
 			lp.topMargin = 0;
 
 			// Set the layout

@@ -93,7 +93,7 @@ public class LegView extends View {
 		
 		MyLog.d(LOG_TAG, "LegView(Context context, AttributeSet attrs, int defStyle)");
 		
-		mStationList = new ArrayList<Station>();
+		initialize();
 	}
 	
 	private void initialize() {

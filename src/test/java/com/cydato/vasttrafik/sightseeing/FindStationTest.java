@@ -2,10 +2,12 @@ package com.cydato.vasttrafik.sightseeing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -20,8 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -136,26 +140,52 @@ public class FindStationTest {
 	}
 
 	@Test
-	public void anotherStopMustBeMoreThanTenMetresNearer() {
-		Location central = mStations.get(1).mLocation, brunnsparken = mStations.get(2).mLocation;
-		float d = central.distanceTo(brunnsparken);
-		for (int nearer : new int[] { 5, 15 }) {
-			// A point between the two stops that is `nearer` metres closer to Brunnsparken.
-			double f = (1 + (double) nearer / d) / 2;
-			Location between = new Location("gps");
-			between.setLatitude(central.getLatitude() + (brunnsparken.getLatitude() - central.getLatitude()) * f);
-			between.setLongitude(central.getLongitude() + (brunnsparken.getLongitude() - central.getLongitude()) * f);
-			ActivityFindStation activity = at(Robolectric.buildActivity(ActivityFindStation.class).setup().get(), between);
-			assertEquals(nearer > 10 ? "Brunnsparken" : "Centralstationen", shownStop(activity));
+	public void anotherStopMustBeMoreThanTenMetresNearerThanTheOneShown() {
+		ActivityFindStation activity = at(Robolectric.buildActivity(ActivityFindStation.class).setup().get(), between(5));
+		// The first fix takes the nearest stop.
+		assertEquals("Brunnsparken", shownStop(activity));
+		for (int nearer : new int[] { -5, -30 }) {
+			// Fixes reach the screen at most every ten seconds.
+			ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+			assertEquals(nearer < -10 ? "Centralstationen" : "Brunnsparken", shownStop(at(activity, between(nearer))));
 		}
 	}
 
+	/** A point between Centralstationen and Brunnsparken that is `nearer` metres closer to Brunnsparken. */
+	private Location between(int nearer) {
+		Location central = mStations.get(1).mLocation, brunnsparken = mStations.get(2).mLocation;
+		double f = (1 + (double) nearer / central.distanceTo(brunnsparken)) / 2;
+		return StandIn.fix(central.getLatitude() + (brunnsparken.getLatitude() - central.getLatitude()) * f,
+				central.getLongitude() + (brunnsparken.getLongitude() - central.getLongitude()) * f);
+	}
+
 	@Test
-	public void gpsSwitchedOffBringsTheGpsDialog() {
+	public void awayFromTheStopTheTourCannotStart() {
+		Location central = mStations.get(1).mLocation;
+		// 500 m from the nearest stop: closer, says the start button.
+		ActivityFindStation activity = at(Robolectric.buildActivity(ActivityFindStation.class).setup().get(),
+				StandIn.fix(central.getLatitude() + 0.0045, central.getLongitude()));
+		activity.findViewById(R.id.button1).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(activity.getString(R.string.you_must_be_closer), ShadowToast.getTextOfLatestToast());
+		// 5 km away: the out-of-range dialog.
+		activity = at(Robolectric.buildActivity(ActivityFindStation.class).setup().get(),
+				StandIn.fix(central.getLatitude() + 0.045, central.getLongitude()));
+		assertEquals(activity.getString(R.string.travel_to_the_city_center), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+	}
+
+	@Test
+	public void gpsSwitchedOffBringsTheGpsDialogUntilItIsBack() {
 		ActivityFindStation activity = Robolectric.buildActivity(ActivityFindStation.class).setup().get();
 		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		// A provider switched on before the GPS dialog was ever shown.
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		ShadowLooper.idleMainLooper();
-		assertEquals(activity.getString(R.string.missing_gps), shadowOf(org.robolectric.shadows.ShadowDialog.getLatestDialog()).getTitle());
+		Dialog gps = ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.missing_gps), shadowOf(gps).getTitle());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ShadowLooper.idleMainLooper();
+		assertFalse(gps.isShowing());
 	}
 }

@@ -1,6 +1,7 @@
 package com.cydato.vasttrafik.sightseeing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,5 +110,21 @@ public class IntroTest {
 		expected.add(0, context.getString(R.string.missing_gps));
 		expected.add(context.getString(R.string.no_data_header));
 		assertEquals(expected, dialogTitles(activity));
+	}
+
+	@Test
+	public void theGpsDialogGoesEachTimeTheGpsIsBack() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		ActivityIntro activity = intro();
+		String gps = activity.getString(R.string.missing_gps);
+		for (int i = 0; i < 2; i++) {
+			shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+			ShadowLooper.idleMainLooper();
+			assertTrue(dialogTitles(activity).contains(gps));
+			shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+			ShadowLooper.idleMainLooper();
+			assertFalse(dialogTitles(activity).contains(gps));
+		}
 	}
 }

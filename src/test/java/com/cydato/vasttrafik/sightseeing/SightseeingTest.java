@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
@@ -142,11 +144,39 @@ public class SightseeingTest {
 		assertFalse(leave.isShowing());
 		assertFalse(activity.isFinishing());
 
+		// The end stop is reached, and the rider leaves before the share screen comes.
+		activity.atRouteEnd();
 		activity.findViewById(R.id.brake).performClick();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertTrue(leave.isShowing());
 		leave.findViewById(R.id.exit).performClick();
 		assertTrue(activity.isFinishing());
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void withoutAFixForThreeMinutesTheNoPositionDialogShowsUntilOneComes() throws Exception {
+		ActivitySightseeing activity = tour(1, 1, 6);
+		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		// A provider switched on before the GPS dialog was ever shown.
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		for (int i = 0; i < 2; i++) {
+			ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
+			Dialog noPosition = ShadowDialog.getLatestDialog();
+			assertTrue(noPosition.isShowing());
+			assertEquals(activity.getString(R.string.missing_gps), shadowOf(noPosition).getTitle());
+			shadowOf(lm).simulateLocation(StandIn.fix(route(activity).mStationOnRouteList.get(0).mLocation));
+			ShadowLooper.idleMainLooper();
+			assertFalse(noPosition.isShowing());
+		}
+	}
+
+	@Test
+	public void aLegMadeWithAStyleDrawsItsLine() {
+		LegView leg = new LegView(RuntimeEnvironment.getApplication(), null, 0);
+		leg.setLineColor(6);
+		leg.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
