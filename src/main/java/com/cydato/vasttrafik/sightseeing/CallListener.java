@@ -8,14 +8,15 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 /**
- * Each broadcast registers a call-state listener. inCall and mCallback are static, so they are
- * shared by all instances and readers.
+ * Each broadcast registers a call-state listener in place of the one before. inCall, mCallback
+ * and the listener are static, so they are shared by all instances and readers.
  */
 public class CallListener extends BroadcastReceiver {
 	
 	private final String LOG_TAG = this.getClass().getSimpleName();
 	public static boolean inCall = false;
 	public static OnPhoneListener mCallback = null;
+	private static PhoneStateListener mStateListener = null;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -25,7 +26,11 @@ public class CallListener extends BroadcastReceiver {
 		
 		// Set a listener so we know when the user picks up the phone
 		TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		telManager.listen(new StateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		if (mStateListener != null) {
+			telManager.listen(mStateListener, PhoneStateListener.LISTEN_NONE);
+		}
+		mStateListener = new StateListener();
+		telManager.listen(mStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	
 	private class StateListener extends PhoneStateListener {	

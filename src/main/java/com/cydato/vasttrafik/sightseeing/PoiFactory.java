@@ -56,6 +56,7 @@ public class PoiFactory {
 			while ((len = is.read(buffer)) >= 0) {
 				os.write(buffer, 0, len);
 			}
+			is.close();
 		} catch (IOException e) {
 		}
 

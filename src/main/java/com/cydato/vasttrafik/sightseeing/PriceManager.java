@@ -66,8 +66,8 @@ public class PriceManager {
 
 	/**
 	 * Applies the cached XML, or the bundled asset when nothing is cached, at once. A background
-	 * thread then downloads fresh XML, saves it for the next start and replaces prices when
-	 * parsing yields a map.
+	 * thread then downloads fresh XML and, when parsing yields a map, saves it for the next start
+	 * and replaces prices.
 	 */
 	public static void loadPrices() {
 	    // Restore preferences
@@ -93,15 +93,15 @@ public class PriceManager {
 				String url = System.getProperty("prices.url", "http://www.vasttrafik.se//External_Services/TravelPlanner.asmx/")
 						+ "GetSMSCodes?identifier=YOUR_API_IDENTIFIER";
 				String xml = parser.getXmlFromUrl(url);
-				
-				// Save preferences
-				SharedPreferences settings = SightseeingApplication.getContext().getSharedPreferences(PRICE_PREFS_NAME, Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = settings.edit();
-			    editor.putString(PRICE_PREFS_KEY, xml);
-			    editor.commit();
-
 			    HashMap<String, String> fetchedPrices = parseXML(xml);
+				// Only a price list is saved, so a failed download keeps the last good one.
 				if (fetchedPrices != null) {
+					// Save preferences
+					SharedPreferences settings = SightseeingApplication.getContext().getSharedPreferences(PRICE_PREFS_NAME, Context.MODE_PRIVATE);
+					SharedPreferences.Editor editor = settings.edit();
+				    editor.putString(PRICE_PREFS_KEY, xml);
+				    editor.commit();
+
 					prices = fetchedPrices;
 				}
 			}
@@ -126,8 +126,8 @@ public class PriceManager {
 	}
 
 	/**
-	 * Returns null only for null or empty input. Otherwise the map holds whichever of the four
-	 * codes appear, and a later item with the same code wins.
+	 * Returns null for null or empty input, or text that is not a price list. Otherwise the map
+	 * holds whichever of the four codes appear, and a later item with the same code wins.
 	 */
 	private static HashMap parseXML(String xml) {
 		HashMap values = null;
@@ -135,11 +135,18 @@ public class PriceManager {
 			values = new HashMap<String, String>();
 			XmlParser parser = new XmlParser();
 			Document doc = parser.getDomElement(xml);
+			// Text that is not XML, such as an error page, gives no document.
+			if (doc == null) {
+				return null;
+			}
 
 			// The price list is delivered as escaped XML inside the root element
 			Node node = doc.getFirstChild();
 			String realXML = parser.getElementValue(node);
 			doc = parser.getDomElement(realXML);
+			if (doc == null) {
+				return null;
+			}
 			NodeList nl = doc.getElementsByTagName("item");
 
 			for (int i = 0; i < nl.getLength(); i++) {

@@ -83,6 +83,7 @@ public class ResellerFactory {
 			while ((len = is.read(buffer)) >= 0) {
 				os.write(buffer, 0, len);
 			}
+			is.close();
 		} catch (IOException e) {
 			// Error reading from InputStream
 		}

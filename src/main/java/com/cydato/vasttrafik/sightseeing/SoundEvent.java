@@ -102,13 +102,16 @@ public class SoundEvent {
 		});
 
 		// Returning true marks the error as handled, so MediaPlayer does not also call the
-		// completion listener.
+		// completion listener. A failed clip ends the event, as a clip that fails to load does.
 		mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
 			@Override
 			public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
 				MyLog.e(LOG_TAG, "Caught a MediaPlayer error:\n   what: " + arg1 + "\n   extra:" + arg2);
 				mPlayer.reset();
+				for (OnSoundEventListener listener : mCallbackList) {
+					listener.onCompletion(SoundEvent.this);
+				}
 				return true;
 			}
 		});
@@ -138,6 +141,7 @@ public class SoundEvent {
 		mPlayer.reset();
 		mPlayer.setVolume(1f, 1f);
 		mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
+		afd.close();
 		mPlayer.prepare();
 		mPlayer.start();
 	}

@@ -25,6 +25,7 @@ public class SoundPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnC
 				mPlayer.start();
 			} catch (Exception e) {
 				MyLog.e(LOG_TAG, e.toString());
+				callback();
 			}
 		}
 	}

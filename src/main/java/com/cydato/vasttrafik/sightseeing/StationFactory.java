@@ -147,6 +147,7 @@ public class StationFactory {
 			while ((len = is.read(buffer)) >= 0) {
 				os.write(buffer, 0, len);
 			}
+			is.close();
 		} catch (IOException e) {
 		}
 

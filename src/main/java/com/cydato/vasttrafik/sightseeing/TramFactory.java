@@ -88,6 +88,7 @@ public class TramFactory {
 			while ((len = is.read(buffer)) >= 0) {
 				os.write(buffer, 0, len);
 			}
+			is.close();
 		} catch (IOException e) {
 		}
 

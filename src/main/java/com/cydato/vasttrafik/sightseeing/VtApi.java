@@ -63,6 +63,7 @@ public class VtApi {
 	private static final String ITEMS = "items";
 	private static final String ITEM = "item";
 	private String mRealXml;
+	private static final long TWELVE_HOURS = 12 * 60 * 60 * 1000L;
 
 	public void setVtApiListener(VtApiListener listener) {
 		this.mCallback = listener;
@@ -161,14 +162,16 @@ public class VtApi {
 					else // this trip works
 						retVal.mUseNextNextTime = false;
 				} else {
-					// If the first time doesn't work, is the next time better?
-					if (entry.mTimeNext < minTime) {
+					// If the first time doesn't work, is the next time better? Only an entry that lists
+					// a next-next trip has one.
+					if (entry.mTimeNext < minTime && entry.mTimeNextNextString != null) {
 						// This entry's next trip is too soon, so its next-next time is weighed
 						// against the current pick instead.
 						if ((retVal.mTimeNext < minTime) || (entry.mTimeNextNext < retVal.mTimeNext)) {
-							if (entry.mTimeNextNext < retVal.mTimeNextNext)
+							if (entry.mTimeNextNext < retVal.mTimeNextNext) {
 								retVal = entry;
-							retVal.mUseNextNextTime = true;
+								retVal.mUseNextNextTime = true;
+							}
 						}
 					}
 				}
@@ -270,6 +273,10 @@ public class VtApi {
 							df1.setTimeZone(TimeZone.getTimeZone("Europe/Stockholm"));
 							String dateStr = df1.format(date) + " " + temp;
 							date = convertSwedishTimeToDate(dateStr);
+							// A time more than twelve hours past is after midnight, on the next day.
+							if (date.getTime() < new Date().getTime() - TWELVE_HOURS) {
+								date = new Date(date.getTime() + 2 * TWELVE_HOURS);
+							}
 							
 							// Minutes until the tram departs: (real-time|scheduled) time minus now.
 							currentEntry.mTimeNext = (int) (date.getTime() - (new Date()).getTime()) / 60000;
@@ -454,11 +461,11 @@ public class VtApi {
 	}
 	
 	/**
-	 * Parses in the device's default time zone. Text not matching "yyyy-MM-dd HH:mm" throws
-	 * ParseException.
+	 * Parses in the Swedish time zone. Text not matching "yyyy-MM-dd HH:mm" throws ParseException.
 	 */
 	public Date convertSwedishTimeToDate(String localDateTime) throws Exception {
 		SimpleDateFormat lv_parser = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		lv_parser.setTimeZone(TimeZone.getTimeZone("Europe/Stockholm"));
 		Date lv_date = lv_parser.parse(localDateTime);
 		return lv_date;
 	}

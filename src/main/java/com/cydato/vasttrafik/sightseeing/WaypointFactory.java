@@ -67,6 +67,7 @@ public class WaypointFactory {
 			while ((len = is.read(buffer)) >= 0) {
 				os.write(buffer, 0, len);
 			}
+			is.close();
 		} catch (IOException e) {
 			/*
 			 * Shouldn't happen; return what we have.

@@ -273,12 +273,15 @@ public class SightseeingTest {
 	}
 
 	@Test
-	public void anEventThatEndsAtOnceLeavesTheSoundQueueGoing() {
+	public void anEventThatEndsAtOnceOrFailsLeavesTheSoundQueueGoing() throws Exception {
 		final List<String> played = new ArrayList<String>();
 		SoundManager manager = new SoundManager(RuntimeEnvironment.getApplication());
 		// A spoken warning emptied before its turn, as the lost dialog's "No problem" leaves it.
 		SoundEvent emptied = new SoundEvent(SoundEvent.PRIO_HIGH);
 		manager.add(emptied);
+		SoundEvent failing = new SoundEvent(SoundEvent.PRIO_HIGH);
+		failing.addSoundResource(R.raw.minuter);
+		manager.add(failing);
 		SoundEvent next = new SoundEvent(SoundEvent.PRIO_LOW);
 		next.addSoundResource(R.raw.minuter);
 		next.setOnSoundEventListener(new OnSoundEventListener() {
@@ -287,6 +290,8 @@ public class SightseeingTest {
 			}
 		});
 		manager.add(next);
+		// The clip fails to play.
+		shadowOf((MediaPlayer) StandIn.field(failing, "mPlayer")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertEquals(Arrays.asList("next"), played);
 	}
@@ -353,9 +358,25 @@ public class SightseeingTest {
 		ActivitySightseeing activity = tour(1, 1, 6);
 		MediaPlayer welcome = StandIn.field(StandIn.field(StandIn.field(activity, "mSoundMgr"), "mCurrent"), "mPlayer");
 		assertTrue(welcome.isPlaying());
+		final OnPhoneListener tour = CallListener.mCallback;
+		final List<String> calls = new ArrayList<String>();
+		CallListener.mCallback = new OnPhoneListener() {
+			public void onPhoneActive() {
+				calls.add("active");
+				tour.onPhoneActive();
+			}
+
+			public void onPhoneInactive() {
+				tour.onPhoneInactive();
+			}
+		};
 		TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-		new CallListener().onReceive(activity, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		// Each change of the phone's state is broadcast.
+		for (int i = 0; i < 2; i++) {
+			new CallListener().onReceive(activity, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		}
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(Arrays.asList("active"), calls);
 		assertFalse(welcome.isPlaying());
 		assertTrue(CallListener.inCall);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);

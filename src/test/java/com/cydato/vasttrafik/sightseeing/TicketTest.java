@@ -107,7 +107,9 @@ public class TicketTest {
 		PriceManager.loadPrices();
 		assertEquals("25.50 kr", PriceManager.getPrice(PriceType.SINGLE_ADULT));
 		assertEquals("80 kr", PriceManager.getPrice(PriceType.ONE_DAY_TICKET));
-		waitFor(() -> !saved().contains("PricesXML"));
+		// The fetch fails at once: nothing listens on its port.
+		Thread.sleep(500);
+		assertTrue(saved().getString("PricesXML", "").contains("2550"));
 		assertEquals("25.50 kr", PriceManager.getPrice(PriceType.SINGLE_ADULT));
 	}
 
