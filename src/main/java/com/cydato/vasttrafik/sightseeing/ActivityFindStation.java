@@ -108,7 +108,7 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 	 * Travel count of the route last chosen by getNextRoute. It is Integer.MAX_VALUE until a route
 	 * is found.
 	 */
-	private int mMinTravels = 0x7fffffff;
+	private int mMinTravels = Integer.MAX_VALUE;
 	private static final String FILENAME = "TramSightseeing";
 	private static final String ROUTE = "route_";
 
@@ -171,9 +171,9 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 					Toast.makeText(ActivityFindStation.this, getString(R.string.you_must_be_closer), Toast.LENGTH_SHORT).show();
 				}
 				
-				// When Debug.DEBUG_STATE equals STATE_ON_STATION, start is allowed whatever mState
-				// is. The toasts above still show, and the else branch logs for those states.
-				if((STATE_ON_STATION == mState) || (STATE_ON_STATION == Debug.DEBUG_STATE))
+				// In the develop debug state, start is allowed whatever mState is. The toasts above
+				// still show, and the else branch logs for those states.
+				if((STATE_ON_STATION == mState) || (Debug.DEBUG_STATE_DEVELOP == Debug.DEBUG_STATE))
 				{
 					try
 					{
@@ -218,7 +218,7 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 		});
 		
 		//If we are in debug state, create some debug buttons!
-		if(STATE_ON_STATION == Debug.DEBUG_STATE)
+		if(Debug.DEBUG_STATE_DEVELOP == Debug.DEBUG_STATE)
 		{
 			Button button = (Button)findViewById(R.id.debug_button1);
 			button.setVisibility(View.VISIBLE);
@@ -256,8 +256,8 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 		mMap.setSatellite(false);
 		
 		mMapController = mMap.getController();
-		double lat = Double.parseDouble("57.70677");
-		double lng = Double.parseDouble("11.96948");
+		double lat = 57.70677;
+		double lng = 11.96948;
 		// GeoPoint takes integer microdegrees. 57.70677 * 1E6 = 57706770 and 11.96948 * 1E6 =
 		// 11969480.
 		GeoPoint point = new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
@@ -340,7 +340,7 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 		mExiting = false;
 		mHandler.post( mUpdate );
 		((SightseeingApplication)getApplication()).startTracking();
-		((SightseeingApplication)getApplication()).trackActivity("/newtourview");
+		((SightseeingApplication)getApplication()).trackActivity(Analytics.Page.NEW_TOUR.getPage());
 		// If the locale changed while the activity was away, it restarts itself with the same
 		// intent so the strings are reloaded.
 		if(!mLocale.equals(((SightseeingApplication)getApplication()).getLocale()))
@@ -669,7 +669,7 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 	    	dialog.setTitle(getString(R.string.missing_gps));
 	    	// The dialog can only be cancelled in the debug state. Otherwise the user must choose
 	    	// settings or exit.
-	    	if(STATE_ON_STATION != Debug.DEBUG_STATE )
+	    	if(Debug.DEBUG_STATE_DEVELOP != Debug.DEBUG_STATE)
 	    		dialog.setCancelable(false);
 	    	
 	    	Button settingsButton = (Button)dialog.findViewById(R.id.settings);
@@ -696,7 +696,7 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 	    	dialog = new Dialog(this);
 			dialog.setContentView(R.layout.dialog_out_of_range);
 	    	dialog.setTitle(getString(R.string.travel_to_the_city_center));
-	    	if(STATE_ON_STATION != Debug.DEBUG_STATE )
+	    	if(Debug.DEBUG_STATE_DEVELOP != Debug.DEBUG_STATE)
 	    		dialog.setCancelable(false);
 	    	
 	    	Button exitButton2 = (Button)dialog.findViewById(R.id.exit);
@@ -852,7 +852,7 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 			// changed there, whatever thread called setState.
 			mState = state;
 			//In the develop debug state, the state is always forced to on-station
-			if(STATE_ON_STATION == Debug.DEBUG_STATE)
+			if(Debug.DEBUG_STATE_DEVELOP == Debug.DEBUG_STATE)
 				mState = STATE_ON_STATION;
 			MyLog.i(LOG_TAG, "Changing state to " + mState);
 			switch(mState)

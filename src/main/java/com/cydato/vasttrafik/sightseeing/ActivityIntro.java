@@ -201,19 +201,19 @@ public class ActivityIntro extends BaseActivity implements Runnable {
 		int width  = display.getWidth();
 		int height = display.getHeight();
 		MyLog.d(LOG_TAG, "Display dimensions are " + width + "x" + height);
-		// The layout is chosen by display height alone. A height of 320 gives 1, 480 gives 2, and
-		// any other height gives 3 with the wvga layout.
+		// The layout is chosen by display height alone. A height of 320 gives LDPI, 480 gives MDPI,
+		// and any other height gives HDPI with the wvga layout.
 		switch (height) {
 		case 320:
-			dpi = 1;
+			dpi = Constant.SCREEN_LDPI;
 			setContentView(R.layout.start);
 			break;
 		case 480:
-			dpi = 2;
+			dpi = Constant.SCREEN_MDPI;
 			setContentView(R.layout.start);
 			break;
 		default:
-			dpi = 3;
+			dpi = Constant.SCREEN_HDPI;
 			setContentView(R.layout.start_wvga);
 			break;
 		}
@@ -435,9 +435,9 @@ public class ActivityIntro extends BaseActivity implements Runnable {
 		case DIALOG_NO_GPS:
 			dialog = new Dialog(this);
 			dialog.setContentView(R.layout.dialog_gps);
-			// Unless DEBUG_STATE is 2, the dialog cannot be dismissed with back, so the user must
-			// choose settings or cancel.
-			if (2 != Debug.DEBUG_STATE) {
+			// Except in the develop debug state, the dialog cannot be dismissed with back, so the
+			// user must choose settings or cancel.
+			if (Debug.DEBUG_STATE_DEVELOP != Debug.DEBUG_STATE) {
 				dialog.setCancelable(false);
 			}
 			
@@ -472,7 +472,7 @@ public class ActivityIntro extends BaseActivity implements Runnable {
 			dialog = new Dialog(this);
 			dialog.setContentView(R.layout.dialog_time);
 			dialog.setTitle(getString(R.string.dialog_time_header));
-			if (2 != Debug.DEBUG_STATE) {
+			if (Debug.DEBUG_STATE_DEVELOP != Debug.DEBUG_STATE) {
 				dialog.setCancelable(false);
 			}
 			

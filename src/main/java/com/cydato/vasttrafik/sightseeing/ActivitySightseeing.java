@@ -56,7 +56,7 @@ public class ActivitySightseeing extends BaseActivity implements OnRouteListener
 	private int mPixelPadding = 222;
 	private int mPixelBubbleOffset = 100;
 	private int mPixelTopMargin = 50;
-	private  int mScreenSize = 3;
+	private  int mScreenSize = Constant.SCREEN_HDPI;
 	
 	private static final int ID_POI_PADDING = 1000;
 	private static final int ID_LEG_PADDING_LEFT = 2000;
@@ -204,7 +204,7 @@ public class ActivitySightseeing extends BaseActivity implements OnRouteListener
 		mHandler.removeCallbacks(mGpsTimer);
 		mHandler.postDelayed(mGpsTimer, GPS_PROBLEM_TIMEOUT);
 		
-		if (Debug.DEBUG_STATE == 2) {
+		if (Debug.DEBUG_STATE == Debug.DEBUG_STATE_DEVELOP) {
 			final Debug debug  = new Debug();
 			// Debug mode reads the first two stations on the route, so it needs at least two.
 			debug.setList(mCurrentRoute.mStationOnRouteList.get(0).mLocation,
@@ -279,7 +279,7 @@ public class ActivitySightseeing extends BaseActivity implements OnRouteListener
 			mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, LOG_TAG);
 		}
 		
-		SoundEvent se = new SoundEvent(1);
+		SoundEvent se = new SoundEvent(SoundEvent.PRIO_HIGH);
 		se.addSoundResource(R.raw.nu_borjar_din_rundtur);
 		mSoundMgr.add(se);
 
@@ -323,19 +323,19 @@ public class ActivitySightseeing extends BaseActivity implements OnRouteListener
 	}
 	
 	private void setScreenSize() {
-		// getDpi values 2 and 1 pick the smaller pixel sets, and any other value gets the largest.
-		// For 2, padding and bubble offset are two thirds of the default: 222 becomes 148 and 100
+		// MDPI and LDPI pick the smaller pixel sets, and any other value gets the largest.
+		// For MDPI, padding and bubble offset are two thirds of the default: 222 becomes 148 and 100
 		// becomes 67.
 		mScreenSize = ActivitySettings.getDpi(this);
 
 		switch (mScreenSize) {
-		case 2:
+		case Constant.SCREEN_MDPI:
 			mPixelPadding = 148;
 			mPixelBubbleOffset = 67;
 			mPixelTopMargin = 33;
 			break;
 			
-		case 1:
+		case Constant.SCREEN_LDPI:
 			mPixelPadding = 100;
 			mPixelBubbleOffset = 50;
 			mPixelTopMargin = 25;
@@ -362,7 +362,7 @@ public class ActivitySightseeing extends BaseActivity implements OnRouteListener
 		int id = ID_LEG_PADDING_LEFT;
 
 		
-	    if (2 == mScreenSize) {
+	    if (Constant.SCREEN_MDPI == mScreenSize) {
 			rlRoute.setPadding(0, 0, 0, 3);
 	    }
 	    
@@ -553,7 +553,7 @@ public class ActivitySightseeing extends BaseActivity implements OnRouteListener
 		public void run() {
 			bubble.animateUp(poi.mView, poi);
 			MyLog.d(LOG_TAG, "   playing sound at index " + poi.getSoundResourceId(ActivitySightseeing.this));
-			SoundEvent se = new SoundEvent(2);
+			SoundEvent se = new SoundEvent(SoundEvent.PRIO_LOW);
 			se.addSoundResource(poi.getSoundResourceId(ActivitySightseeing.this));
 			se.setOnSoundEventListener(new OnSoundEventListener() {
 				
@@ -605,7 +605,7 @@ public class ActivitySightseeing extends BaseActivity implements OnRouteListener
 		super.onResume();
 		MyLog.d(LOG_TAG, "onResume()");
 		((SightseeingApplication) getApplication()).startTracking();
-		((SightseeingApplication) getApplication()).trackActivity("/intourview");
+		((SightseeingApplication) getApplication()).trackActivity(Analytics.Page.IN_TOUR.getPage());
 		mWakeLock.acquire();
 	}
 
@@ -727,10 +727,10 @@ public class ActivitySightseeing extends BaseActivity implements OnRouteListener
 		
 		if (!mBubbleAnimationList.isEmpty() ) {
 			BubbleRun run = mBubbleAnimationList.get(0);
-			// State 2 with x + mPixelBubbleOffset past the bubble offset means the scroll has
+			// An active bubble with x + mPixelBubbleOffset past the bubble offset means the scroll has
 			// passed the bubble. At the default offset 100, x = 500 and a bubble at 550 give 600 >
 			// 550. Passing null starts no next run.
-			if ((2 == run.bubble.getState()) && (x + mPixelBubbleOffset) > run.bubble.getOffset()) {
+			if ((Bubble.STATE_ACTIVE == run.bubble.getState()) && (x + mPixelBubbleOffset) > run.bubble.getOffset()) {
 				MyLog.w(LOG_TAG, "Bubble out of frame!");
 				
 				run.bubble.animateDown(run.poi.mView, null);
@@ -833,7 +833,7 @@ public class ActivitySightseeing extends BaseActivity implements OnRouteListener
 			dialog.setContentView(R.layout.dialog_gps);
 			dialog.setTitle(getString(R.string.missing_gps));
 			
-			if (Debug.DEBUG_STATE != 2) {
+			if (Debug.DEBUG_STATE != Debug.DEBUG_STATE_DEVELOP) {
 				dialog.setCancelable(false);
 			}
 			
@@ -869,7 +869,7 @@ public class ActivitySightseeing extends BaseActivity implements OnRouteListener
 			dialog.setContentView(R.layout.dialog_no_position);
 			dialog.setTitle(getString(R.string.missing_gps));
 
-			if (Debug.DEBUG_STATE != 2) {
+			if (Debug.DEBUG_STATE != Debug.DEBUG_STATE_DEVELOP) {
 				dialog.setCancelable(false);
 			}
 			
@@ -906,13 +906,13 @@ public class ActivitySightseeing extends BaseActivity implements OnRouteListener
 			dialog.setContentView(R.layout.dialog_lost);
 			dialog.setTitle(getString(R.string.it_seems_you_are_lost));
 
-			if (Debug.DEBUG_STATE != 2) {
+			if (Debug.DEBUG_STATE != Debug.DEBUG_STATE_DEVELOP) {
 				dialog.setCancelable(false);
 			}
 			
 			
 			// Add announcement stating that we are lost
-			final SoundEvent se = new SoundEvent(1);
+			final SoundEvent se = new SoundEvent(SoundEvent.PRIO_HIGH);
 			se.addSoundResource(R.raw.ett_problem_har_uppstatt);
 			se.addSoundResource(R.raw.se_display);
 			mSoundMgr.add(se);

@@ -253,9 +253,9 @@ public class CurrentRoute implements
 
         // Mark first and last station
         stationOnRouteList.get(0).mOffset = mStationPadding;
-        stationOnRouteList.get(0).setState(2);
+        stationOnRouteList.get(0).setState(Station.STATE_AT_STATION);
         stationOnRouteList.get(stationOnRouteList.size() - 1).mEndStation = true;
-        stationOnRouteList.get(stationOnRouteList.size() - 1).setState(3);
+        stationOnRouteList.get(stationOnRouteList.size() - 1).setState(Station.STATE_PASSED);
 
         return stationOnRouteList;
     }
@@ -595,7 +595,7 @@ public class CurrentRoute implements
             mRouteListener.onNewAnnouncement(a);
 
 
-            mToStation.setState(1);
+            mToStation.setState(Station.STATE_NOT_REACHED);
         }
         else if (mToStation.mTransit) {
             Announcement a = new ApproachAnnouncement(mContext, mFromStation, mToStation,
@@ -618,9 +618,9 @@ public class CurrentRoute implements
         MyLog.d(LOG_TAG, "onTramChange()");
         if (mRouteListener != null) {
             if(tram != null) {
-                // Announcements of type 1 report the tram for the leg after mLegIndex; others
+                // Approach announcements report the tram for the leg after mLegIndex; others
                 // report it for the current leg.
-                if (1 == announcement.getType()) {
+                if (Announcement.TYPE_APPROACH == announcement.getType()) {
                     mRouteListener.onLegChange(mLegIndex + 1, tram.mLine);
                 }
                 else {

@@ -7,7 +7,7 @@ public class MyLog {
 	 * Read once when the class loads. enable() and disable() change it for all callers. Callers
 	 * still build message strings while it is off.
 	 */
-	private static boolean m_Enabled = (Debug.DEBUG_STATE != 0);
+	private static boolean m_Enabled = (Debug.DEBUG_STATE != Debug.DEBUG_STATE_RELEASE);
 	
 	public static void e(String tag, String msg) {
 		if (m_Enabled) {

@@ -92,8 +92,8 @@ public class SightseeingApplication extends Application {
 	 * are used instead, e.g. "sv_SE" gives "sv".
 	 */
 	public String getLocale() {
-		String retVal = getSharedPreferences("com.cydato.vasttrafik.sightseeing", MODE_PRIVATE).getString(
-				"locale", "");
+		String retVal = getSharedPreferences(Constant.PREFERENCES, MODE_PRIVATE).getString(
+				Constant.LOCALE, "");
 
 		if ("".equals(retVal)) {
 			MyLog.i(LOG_TAG, "Getting default locale");

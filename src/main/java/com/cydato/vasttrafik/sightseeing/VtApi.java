@@ -25,7 +25,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.xml.sax.Attributes;
 
 /**
@@ -183,10 +182,7 @@ public class VtApi {
 	String requestNextTripForStationId(String stationId) {
 		// Create a new client and HTTP get
 		HttpClient httpclient = new DefaultHttpClient();
-		final HttpParams params = httpclient.getParams();
-		// Connection timeout of 10 s, that is 10 * 1000 ms.
-		final int timeoutInMs = 10 * 1000;
-		HttpConnectionParams.setConnectionTimeout(params, timeoutInMs);
+		HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), Constant.VT_API_TIMEOUT);
 		// The use* flags set to 0 leave those transport kinds out of the board.
 		// The system property vtapi.url points the request at another server, e.g. a local stand-in.
 		HttpGet httpGet = new HttpGet(System.getProperty("vtapi.url", kWebServiceNextTripURL)
@@ -292,11 +288,11 @@ public class VtApi {
 							
 							currentEntry.mFullInfo = true;
 							
-							MyLog.d("VtApi", "############");
-							MyLog.d("VtApi", currentEntry.mLineNumber + " to " + currentEntry.mEndStation);
-							MyLog.d("VtApi", currentEntry.mTimeNextString);
-							MyLog.d("VtApi", "original time " +temp);
-							MyLog.d("VtApi", "############");
+							MyLog.d(LOG_TAG, "############");
+							MyLog.d(LOG_TAG, currentEntry.mLineNumber + " to " + currentEntry.mEndStation);
+							MyLog.d(LOG_TAG, currentEntry.mTimeNextString);
+							MyLog.d(LOG_TAG, "original time " +temp);
+							MyLog.d(LOG_TAG, "############");
 						}
 					}
 			

@@ -226,7 +226,7 @@ public class ApproachAnnouncement extends Announcement {
 	protected SoundEvent createSound() {
 		
 		// Starts without minutes; updateSound adds the departure time later.
-		SoundEvent event =new SoundEvent(1);
+		SoundEvent event =new SoundEvent(SoundEvent.PRIO_HIGH);
 		event.addSoundResource(R.raw.ga_av_vid_nasta_hplats);
 		event.addSoundResource(R.raw.byt_till_vagn);
 		event.addSoundResource(mTramNext.getSoundResourceId());

@@ -54,7 +54,7 @@ public class EndAnnouncement extends Announcement {
 	@Override
 	protected SoundEvent createSound() {
 		// Fixed phrases that do not depend on departures.
-		SoundEvent event =new SoundEvent(1);
+		SoundEvent event =new SoundEvent(SoundEvent.PRIO_HIGH);
 		event.addSoundResource(R.raw.turen_ar_slut);
 		event.addSoundResource(R.raw.nu_ska_du_stiga_av);
 		return event;

@@ -48,7 +48,7 @@ public class EndApproachAnnouncement extends Announcement {
 	@Override
 	protected SoundEvent createSound() {
 		
-		SoundEvent event =new SoundEvent(1);
+		SoundEvent event =new SoundEvent(SoundEvent.PRIO_HIGH);
 		event.addSoundResource(R.raw.nu_ar_du_strax_framme_vid_sluthplatsen);
 		event.addSoundResource(R.raw.ga_av_vid_nasta_hplats);
 		

@@ -53,7 +53,7 @@ public class TransitAnnouncement extends Announcement {
 	
 	public TransitAnnouncement(Context context, Station fromStation,
 			Station toStation, int routeId, HashMap<Integer, Tram> tramSet, Tram curentTram) {
-		super(context, 2, fromStation, toStation, routeId, tramSet);
+		super(context, TYPE_TRANSIT, fromStation, toStation, routeId, tramSet);
 
 		mTram = curentTram;
 		MyLog.d(LOG_TAG, "Creating Announcement() of type TRANSIT");
@@ -99,7 +99,7 @@ public class TransitAnnouncement extends Announcement {
 
 	@Override
 	protected SoundEvent createSound() {
-		SoundEvent sound = new SoundEvent(1);
+		SoundEvent sound = new SoundEvent(SoundEvent.PRIO_HIGH);
 		sound.addSoundResource(R.raw.ga_pa_sparvagn);
 		sound.addSoundResource(mTramNext.getSoundResourceId());	
 		return sound;
@@ -212,7 +212,7 @@ public class TransitAnnouncement extends Announcement {
 			case STATE_UNLOCKED:
 				// Chooses among every tram of the first leg. The chosen line becomes the only one
 				// tracked until the timeout clears mLockedSet.
-				entry = mVtApi.getNextTrip(entryList, mTransitSet, 2);
+				entry = mVtApi.getNextTrip(entryList, mTransitSet, TRANSIT_TIME);
 				mTramNext = mTransitSet.get(entry.mLineNumber);
 				// Notify the callback about the new tram
 				if (mContext != null) {
