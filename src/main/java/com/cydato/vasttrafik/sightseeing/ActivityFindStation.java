@@ -61,7 +61,7 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 	 */
 	private static final int OUT_OF_RANGE = 2000; //in meters
 	
-	private static final int HYSTERIS_RANGE = 10; //in meters
+	private static final int HYSTERESIS_RANGE = 10; //in meters
 	
 	private static final int UPDATE_RANGE = 10; //in meters
 	
@@ -647,7 +647,7 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 			// Hysteresis: another station replaces the previous choice only if it is more than 10
 			// m closer. With the previous choice at 100 m, a station at 95 m gives 95 + 10 = 105,
 			// which is not below 100, so the previous choice stays.
-			if((null != mNearestStation) && (mNearestStation.mDistance <= nearest + HYSTERIS_RANGE))
+			if((null != mNearestStation) && (mNearestStation.mDistance <= nearest + HYSTERESIS_RANGE))
 				nearestStation = mNearestStation;
 		}
 		if(null == nearestStation)
@@ -714,7 +714,7 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 
 	public void onEntryListForStationAsync(Station station, List<TripEntry> entries)
 	{
-		MyLog.d(LOG_TAG, "onGetFirstTripForStationAsync()");
+		MyLog.d(LOG_TAG, "onEntryListForStationAsync()");
 		
 			// The trip list can arrive after onPause. mExiting drops such late results instead of
 			// changing the state.
@@ -806,7 +806,7 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 		    	{
 		    		Route route = station.mRouteSet.get(key);
 		    		int travels = settings.getInt(ROUTE + route.mName, 0);
-		    		MyLog.d("CurrentRoute", "   Route " + route.mName + " has been traveled " + travels + " times");
+		    		MyLog.d(LOG_TAG, "   Route " + route.mName + " has been traveled " + travels + " times");
 		    		// Picks the route with the fewest stored travels. Ties keep the first route
 		    		// seen. Route "2" is skipped while mNoRouteTwo is set, even at stations that
 		    		// also serve other routes.
@@ -816,7 +816,7 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 		    			retVal = route;
 		    		}
 		    	}
-		    	MyLog.d("CurrentRoute", "Found that route " + retVal.mName + " was least traveled.");
+		    	MyLog.d(LOG_TAG, "Found that route " + retVal.mName + " was least traveled.");
 		    }
 		    return retVal;
 	  }

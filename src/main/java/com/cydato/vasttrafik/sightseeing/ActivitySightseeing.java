@@ -1134,15 +1134,15 @@ public class ActivitySightseeing extends BaseActivity implements OnRouteListener
 	 * Called when a route leg changes color (tram changes etc.)
 	 */
 	@Override
-	public void onLegChange(int leg, int color) {
-			MyLog.d(LOG_TAG, "onLegChange(" + leg + ","+color+")");
+	public void onLegChange(int leg, int line) {
+			MyLog.d(LOG_TAG, "onLegChange(" + leg + ","+line+")");
 			// Both lists are filled from mRouteLegList in the same order, so one index selects the
 			// same leg in the route and its mirror.
 			LegView lv = (LegView) mLegViewList.get(leg);
-			lv.setLineColor(color);
+			lv.setLineColor(line);
 			
 			lv = (LegView) mLegMirrorViewList.get(leg);
-			lv.setLineColor(color);
+			lv.setLineColor(line);
 		}
 	
 

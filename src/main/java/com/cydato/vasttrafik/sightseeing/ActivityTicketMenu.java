@@ -74,14 +74,12 @@ public class ActivityTicketMenu extends BaseActivity implements AdapterView.OnIt
 	}
 
 	/**
-	 * The third parameter is the list position, whatever its name. The header at 0 and any
-	 * position outside 1 to 3 reach the default branch and are only logged.
+	 * The header at position 0 and any position outside 1 to 3 reach the default branch and are
+	 * only logged.
 	 */
-	public void onItemClick(AdapterView<?> a, View v, int id, long index) {
-		int nr = id;
-
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent();
-		switch(nr) {
+		switch(position) {
 		case BUY_SMS:
 			try {
 				intent.setClass(this, ActivitySmsTicket.class);

@@ -40,7 +40,7 @@ public class Bubble {
 	private int mSmallLeft;
 	private int mSmallBottom;
 	private float mSmallWidth;
-	private float mSmallHeigth;
+	private float mSmallHeight;
 
 	private int mBigTop;
 	private int mBigLeft;
@@ -108,7 +108,7 @@ public class Bubble {
 
 			// Stored as float so the ratios below use floating-point division.
 			mSmallWidth = (fromView.getRight() - mSmallLeft);
-			mSmallHeigth = (mSmallBottom - mSmallTop);
+			mSmallHeight = (mSmallBottom - mSmallTop);
 
 			Log.d(LOG_TAG, mSmallTop + " " + mSmallLeft + " " + mSmallBottom);
 			// Relative to the screen.
@@ -135,7 +135,7 @@ public class Bubble {
 			// corner follows the translation. A 40 px icon and a 400 px panel start at 0.1. The
 			// panel must already be laid out with a non-zero size.
 			Animation animation = new ScaleAnimation(
-					mSmallWidth / mBigWidth, 1.0f, mSmallHeigth / mBigHeight,
+					mSmallWidth / mBigWidth, 1.0f, mSmallHeight / mBigHeight,
 					1.0f, Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, 0.0f);
 			animation.setDuration(ANIMATION_TIME);
@@ -220,7 +220,7 @@ public class Bubble {
 			// The reverse of animateUp. It uses the scroll position at this moment, so the bubble
 			// shrinks to where the icon is now.
 			Animation animation = new ScaleAnimation(1.0f, mSmallWidth
-					/ mBigWidth, 1.0f, mSmallHeigth / mBigHeight,
+					/ mBigWidth, 1.0f, mSmallHeight / mBigHeight,
 					Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, 0.0f);
 			animation.setDuration(ANIMATION_TIME);

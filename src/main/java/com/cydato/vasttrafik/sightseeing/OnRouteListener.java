@@ -33,11 +33,11 @@ public interface OnRouteListener {
 	void onScrollChange(int scrollOffset);
 	
 	/**
-	 * First leg contains stations, second contains offset in meters.
-	 * @param leg1
-	 * @param leg2
+	 * Tells that a leg of the route is now ridden with another tram line.
+	 * @param leg index of the leg on the route
+	 * @param line the tram's line number
 	 */
-	void onLegChange(int leg1, int leg2);
+	void onLegChange(int leg, int line);
 	
 	/**
 	 * Send this event when a point of interest is reached.

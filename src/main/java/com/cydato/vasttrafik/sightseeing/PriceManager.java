@@ -110,19 +110,19 @@ public class PriceManager {
 	}
 
 	private static String loadXMLFromAsset() {
-		String json = null;
+		String xml = null;
 		try {
 			InputStream is = SightseeingApplication.getContext().getAssets().open("prices.xml");
 			int size = is.available();
 			byte[] buffer = new byte[size];
 			is.read(buffer);
 			is.close();
-			json = new String(buffer, "UTF-8");
+			xml = new String(buffer, "UTF-8");
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			return null;
 		}
-		return json;
+		return xml;
 	}
 
 	/**

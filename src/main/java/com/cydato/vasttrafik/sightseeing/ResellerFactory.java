@@ -45,7 +45,7 @@ public class ResellerFactory {
 	public HashMap<String, Reseller> parse(JSONArray data) {
 		JSONObject elemLocation;
 		Reseller newReseller;
-		HashMap<String, Reseller> ResellerList = new HashMap<String, Reseller>();
+		HashMap<String, Reseller> resellerList = new HashMap<String, Reseller>();
 
 		try {
 			for (int i = 0; i < data.length(); i++) {
@@ -61,7 +61,7 @@ public class ResellerFactory {
 				newReseller.mLocation.setLatitude(Double.valueOf(elemLocation.getString(JSON_LATITUDE)));
 				newReseller.mLocation.setLongitude(Double.valueOf(elemLocation.getString(JSON_LONGITUDE)));
 
-				ResellerList.put(newReseller.mName, newReseller);
+				resellerList.put(newReseller.mName, newReseller);
 			}
 		} catch (Exception e) {
 			MyLog.e(LOG_TAG, "Error parsing json file.");
@@ -69,7 +69,7 @@ public class ResellerFactory {
 			e.printStackTrace();
 		}
 
-		return ResellerList;
+		return resellerList;
 	}
 
 	/**

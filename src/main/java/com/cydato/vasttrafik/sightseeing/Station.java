@@ -8,7 +8,7 @@ import java.util.List;
 public class Station {
 
 	private static final int						LOCATION_SIZE		= 60;
-	private static final int						LOCATION_HYSTERIS	= 20;
+	private static final int						LOCATION_HYSTERESIS	= 20;
 
 	public static final int							STATE_NOT_REACHED	= 1;
 	public static final int							STATE_AT_STATION	= 2;
@@ -67,7 +67,7 @@ public class Station {
 			case STATE_AT_STATION :
 				// Currently at station...
 				mDistance = mLocation.distanceTo(location);
-				if (mProximityDistance + LOCATION_HYSTERIS < mDistance) {
+				if (mProximityDistance + LOCATION_HYSTERESIS < mDistance) {
 					// We are departing from the station.
 					MyLog.d(LOG_TAG, "Departing station " + mName);
 					if (mParent != null) {

@@ -73,7 +73,7 @@ public class VtApi {
 	 * listener is then not called.
 	 */
 	public void getTripsForStationAsync(final Station station) {
-		MyLog.d(LOG_TAG, "getFirstTripForStationAsync()");
+		MyLog.d(LOG_TAG, "getTripsForStationAsync()");
 
 		// Starts a new Thread to run the next-trip webservice call. When the
 		// result is available, call the station listener passing in the next

@@ -29,7 +29,7 @@ public abstract class Announcement implements VtApiListener {
 	/**
 	 * 30*1000 ms = 30 s between polls.
 	 */
-	protected static final int UPDATE_INVERVAL = 30*1000; // time between station updates in [ms]
+	protected static final int UPDATE_INTERVAL = 30*1000; // time between station updates in [ms]
 	
 	public static final int TYPE_APPROACH = 1;
 	/**
@@ -186,7 +186,7 @@ public abstract class Announcement implements VtApiListener {
 
 			if ( mVtApi!=null && mToStation!=null ) {
 				mVtApi.getTripsForStationAsync(mToStation);
-				mHandler.postDelayed(this, UPDATE_INVERVAL);
+				mHandler.postDelayed(this, UPDATE_INTERVAL);
 			} else {
 				MyLog.i(LOG_TAG, "Object destroyed, exiting");
 			}

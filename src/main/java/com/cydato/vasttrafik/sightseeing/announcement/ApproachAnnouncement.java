@@ -64,7 +64,7 @@ public class ApproachAnnouncement extends Announcement {
 	
 	/** Adds time to be spoken to a give sound object. */
 	private void updateSound(SoundEvent event, String min) {
-		MyLog.d(LOG_TAG, "updateApproachSound()");
+		MyLog.d(LOG_TAG, "updateSound()");
 		
 		if ( event.isPlayed()==false ) {
 			MyLog.d(LOG_TAG, "   not played yet");

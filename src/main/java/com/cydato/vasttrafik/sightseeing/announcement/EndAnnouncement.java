@@ -28,7 +28,7 @@ public class EndAnnouncement extends Announcement {
 			int routeId,
 			HashMap<Integer, Tram> tramMap) {
 		super(context, TYPE_END, fromStation, toStation, routeId, tramMap);
-		MyLog.d(LOG_TAG, "Creating Announcement() of type TRANSIT");
+		MyLog.d(LOG_TAG, "Creating Announcement() of type END");
 
 		
 	}

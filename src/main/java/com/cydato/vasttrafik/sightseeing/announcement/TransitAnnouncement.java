@@ -52,10 +52,10 @@ public class TransitAnnouncement extends Announcement {
 	};
 	
 	public TransitAnnouncement(Context context, Station fromStation,
-			Station toStation, int routeId, HashMap<Integer, Tram> tramSet, Tram curentTram) {
+			Station toStation, int routeId, HashMap<Integer, Tram> tramSet, Tram currentTram) {
 		super(context, TYPE_TRANSIT, fromStation, toStation, routeId, tramSet);
 
-		mTram = curentTram;
+		mTram = currentTram;
 		MyLog.d(LOG_TAG, "Creating Announcement() of type TRANSIT");
 		
 		setTransitTramSet();
@@ -106,7 +106,7 @@ public class TransitAnnouncement extends Announcement {
 	}
 
 	private void updateSound(SoundEvent sound, String time) {
-		MyLog.d(LOG_TAG, "updateApproachSound()");
+		MyLog.d(LOG_TAG, "updateSound()");
 		if (!sound.isPlayed()) {
 			MyLog.d(LOG_TAG, "   not played yet");
 
