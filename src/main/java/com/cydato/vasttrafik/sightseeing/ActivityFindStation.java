@@ -544,9 +544,7 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 				    //Add the stations location as marker on the map
 				    if(null != mNearestLocation)
 				    	itemizedOverlay.removeOverlay(mNearestLocation);
-				    Double latitude = station.mLocation.getLatitude()*1E6;
-				    Double longitude = station.mLocation.getLongitude()*1E6;
-				    mNearestLocation = new OverlayItem(new GeoPoint(latitude.intValue(), longitude.intValue()), "", "");
+				    mNearestLocation = new OverlayItem(new GeoPoint((int)(station.mLocation.getLatitude()*1E6), (int)(station.mLocation.getLongitude()*1E6)), "", "");
 				    itemizedOverlay.addOverlay(mNearestLocation);
 				    if(!mapOverlays.contains(itemizedOverlay))
 				    	mapOverlays.add(itemizedOverlay);
@@ -567,9 +565,7 @@ public class ActivityFindStation extends MapActivity implements VtApiListener
 				layout.setVisibility(View.GONE);
 				 if(null != mNearestLocation)
 				    	itemizedOverlay.removeOverlay(mNearestLocation);
-				    Double latitude = station.mLocation.getLatitude()*1E6;
-				    Double longitude = station.mLocation.getLongitude()*1E6;
-				    mNearestLocation = new OverlayItem(new GeoPoint(latitude.intValue(), longitude.intValue()), "test", "");
+				    mNearestLocation = new OverlayItem(new GeoPoint((int)(station.mLocation.getLatitude()*1E6), (int)(station.mLocation.getLongitude()*1E6)), "test", "");
 				    itemizedOverlay.addOverlay(mNearestLocation);
 				    mapOverlays.add(itemizedOverlay);
 				   

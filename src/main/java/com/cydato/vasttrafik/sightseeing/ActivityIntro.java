@@ -223,7 +223,6 @@ public class ActivityIntro extends BaseActivity implements Runnable {
 	
 	private void checkConnectivity() {
 	    ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-	    conMan.getActiveNetworkInfo();
 
 	    // No active network and an unavailable active network both show the same dialog.
 	    if (null != conMan.getActiveNetworkInfo()) {

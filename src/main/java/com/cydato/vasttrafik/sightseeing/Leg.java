@@ -23,7 +23,7 @@ public class Leg {
 	    int[] retVal = new int[temp.length];
 	    if (stripped.length() > 0) {
 		    for (int i = 0; i < temp.length; i++) {
-		    	retVal[i] = new Integer(temp[i]);
+		    	retVal[i] = Integer.parseInt(temp[i]);
 		    }
 	    }
 	    return retVal;

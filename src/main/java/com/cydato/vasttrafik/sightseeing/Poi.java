@@ -130,7 +130,7 @@ public class Poi {
 	  
 	    int[] retVal = new int[temp.length];
 	    for (int i = 0; i < temp.length; i++) {
-	    	retVal[i] = new Integer(temp[i]);
+	    	retVal[i] = Integer.parseInt(temp[i]);
 	    }
 	    return retVal;
 	}
@@ -164,9 +164,9 @@ public class Poi {
 		int retVal = -1;
 		try {
 			// Same rules as the image lookup, but it searches the raw resources and strips ".mp3".
-			String imagename = mSoundName.replaceAll(".mp3", "");
-			MyLog.d(LOG_TAG, "   Sound name:"+imagename);
-			retVal = in.getResources().getIdentifier(imagename, "raw", in.getPackageName());
+			String soundname = mSoundName.replaceAll(".mp3", "");
+			MyLog.d(LOG_TAG, "   Sound name:"+soundname);
+			retVal = in.getResources().getIdentifier(soundname, "raw", in.getPackageName());
 		}
 		catch(Exception e) {
 			MyLog.e(LOG_TAG, e.toString());

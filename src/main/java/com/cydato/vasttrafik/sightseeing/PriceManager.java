@@ -49,8 +49,7 @@ public class PriceManager {
 	 * The formatted price becomes the argument of string resource resId.
 	 */
 	public static String getPrice(int resId, PriceType type) {
-		return String.format(SightseeingApplication.getContext().getString(
-				resId, getPrice(type)));
+		return SightseeingApplication.getContext().getString(resId, getPrice(type));
 	}
 
 	/**
@@ -129,8 +128,8 @@ public class PriceManager {
 	 * Returns null for null or empty input, or text that is not a price list. Otherwise the map
 	 * holds whichever of the four codes appear, and a later item with the same code wins.
 	 */
-	private static HashMap parseXML(String xml) {
-		HashMap values = null;
+	private static HashMap<String, String> parseXML(String xml) {
+		HashMap<String, String> values = null;
 		if (xml != null && xml.length() > 0) {
 			values = new HashMap<String, String>();
 			XmlParser parser = new XmlParser();

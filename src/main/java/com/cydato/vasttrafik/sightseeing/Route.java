@@ -22,7 +22,7 @@ public class Route {
 		for (int i = 0; i < temp.length; i++) {
 			String value = temp[i].replace("'", "");
 			value = value.trim();
-			retVal[i] = new Integer(value).intValue();
+			retVal[i] = Integer.parseInt(value);
 		}
 		return retVal;
 	}

@@ -36,17 +36,15 @@ public class SightseeingApplication extends Application {
 	private Analytics									mAnalytics;
 	private Handler										mHandler			= new Handler();
 	private Runnable									mStopTracking		= new Runnable() {
-																				@Override
-																				public void run() {
-																					try {
-																						mAnalytics.stopSession();
-																					} catch (Exception e) {
-																						MyLog
-																								.e(LOG_TAG, e
-																										.toString());
-																					}
-																				}
-																			};
+		@Override
+		public void run() {
+			try {
+				mAnalytics.stopSession();
+			} catch (Exception e) {
+				MyLog.e(LOG_TAG, e.toString());
+			}
+		}
+	};
 	private static final int							STOP_TRACKING_DELAY	= 30000;
 
 	// Feedback

@@ -460,9 +460,8 @@ public class VtApi {
 	 * Parses in the Swedish time zone. Text not matching "yyyy-MM-dd HH:mm" throws ParseException.
 	 */
 	public Date convertSwedishTimeToDate(String localDateTime) throws Exception {
-		SimpleDateFormat lv_parser = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		lv_parser.setTimeZone(TimeZone.getTimeZone("Europe/Stockholm"));
-		Date lv_date = lv_parser.parse(localDateTime);
-		return lv_date;
+		SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		parser.setTimeZone(TimeZone.getTimeZone("Europe/Stockholm"));
+		return parser.parse(localDateTime);
 	}
 }

@@ -94,7 +94,7 @@ public class ApproachAnnouncement extends Announcement {
 	
 	@Override
 	public void onEntryListForStationAsync(Station station,	final List<TripEntry> entries) {
-		// Step1 - Get next valid entry
+		// Get next valid entry
 		final TripEntry entry = getEntry(entries);
 		
 		String nextMinutes;
